@@ -177,6 +177,7 @@ class RegisterActivity : AppCompatActivity(R.layout.activity_register) {
                 }
             }
         }, {
+            loadingDialog.dismiss()
             toast(this, it)
         })
     }

@@ -1,0 +1,37 @@
+package com.renlalio.baselibrary.utils
+
+import android.content.Context
+import android.util.Log
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import com.renlalio.baselibrary.BaseConstant
+import com.umeng.analytics.MobclickAgent
+
+private const val LOG_TAG = "location"
+
+fun toast(context: Context, msg: String) = Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+
+@JvmName("toastOn")
+fun Context.toast(msg: String) = toast(this, msg)
+
+fun Fragment.toast(msg: String) = toast(requireContext(), msg)
+
+fun longToast(context: Context, msg: String) = Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+
+fun iLog(msg: String, tag: String = LOG_TAG) {
+    Log.i(tag, msg)
+}
+
+fun iLog(obj: Any, msg: String, tag: String) = iLog("${obj.javaClass.simpleName}: $msg", tag)
+
+fun eLog(msg: String, tag: String = LOG_TAG) {
+    Log.e(tag, msg)
+}
+
+fun eLog(obj: Any, msg: String, tag: String) = eLog("${obj.javaClass.simpleName}: $msg", tag)
+
+/** Hands a click event to the analytics SDK. */
+fun clickStatistics(event: String) = MobclickAgent.onEvent(BaseConstant.context, event)
+
+@JvmName("clickStatisticsOf")
+fun String.clickStatistics() = clickStatistics(this)

@@ -1,0 +1,91 @@
+package com.renlalio.location
+
+import android.app.Activity
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.renlalio.backend.BackendStub
+import com.renlalio.baselibrary.R
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.ui.PhoneLoginActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Starts the backend stand-in for each test and drives screens as a user does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var backend: BackendStub
+
+    @Before
+    fun startBackend() {
+        backend = BackendStub()
+        UserInfo2.logOut()
+    }
+
+    @After
+    fun stopBackend() = backend.close()
+
+    /** Runs the main looper until [done] holds (Volley answers arrive there), or fails after a while. */
+    fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 8000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("condition not met in time", done())
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.tap(id: Int) = assertTrue(findViewById<View>(id).performClick())
+
+    fun clickSpan(view: TextView, title: String) {
+        val text = view.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).first {
+            text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == title
+        }.onClick(view)
+    }
+
+    /** The texts a user sees on the screen. */
+    fun shownTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    fun nextActivity(from: Activity): Class<*>? =
+        shadowOf(from).nextStartedActivity?.component?.className?.let { Class.forName(it) }
+
+    /** Logs in through the SMS login screen. */
+    fun login(mobile: String): UserInfo2 {
+        UserInfo2.logOut()
+        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        screen.type(R.id.inputPhoneNumber, mobile)
+        screen.tap(R.id.getVerifyCode)
+        waitUntil { backend.lastCode(mobile) != null }
+        screen.type(R.id.inputVerifyCode, backend.lastCode(mobile)!!)
+        screen.tap(R.id.protocol)
+        screen.tap(R.id.toLogin)
+        waitUntil { UserInfo2.userInfo != null }
+        return UserInfo2.userInfo!!
+    }
+
+    val app get() = RuntimeEnvironment.getApplication() as App
+}
