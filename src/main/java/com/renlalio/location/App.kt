@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.mybase.BuildConfig
 
@@ -15,5 +16,6 @@ class App : Application() {
         BaseConstant.versionName = BuildConfig.VERSION_NAME
         BaseConstant.mainHandler = Handler(Looper.getMainLooper())
         SPUtil.init(this)
+        PagerEnum.fetch()
     }
 }

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import com.renlalio.backend.BackendStub
 import com.renlalio.baselibrary.R
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -30,6 +31,16 @@ abstract class AppTest {
     fun startBackend() {
         backend = BackendStub()
         UserInfo2.logOut()
+        switches()
+    }
+
+    /** Sets the backend's switches and has the app fetch them, as it does at start. */
+    fun switches(alert: Boolean = false, freetrial: Boolean = true, freeuse: Boolean = false) {
+        backend.switches.putAll(mapOf("alert" to alert, "freetrial" to freetrial, "freeuse" to freeuse))
+        val before = backend.posted.count { it == "switches" }
+        PagerEnum.fetch()
+        waitUntil { backend.posted.count { it == "switches" } > before && PagerEnum.alertSwitch.state == alert &&
+            PagerEnum.freetrialSwitch.state == freetrial && PagerEnum.freeuseSwitch == freeuse }
     }
 
     @After
@@ -42,8 +53,10 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        assertTrue("condition not met in time", done())
+        assertTrue("condition not met in time; posted: ${backend.posted}; toast: ${toast()}", done())
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

@@ -1,10 +1,16 @@
 package com.renlalio.baselibrary.bean
 
+import android.provider.Settings
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
+import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.SPUtil
+import com.renlalio.baselibrary.utils.eLog
+import org.json.JSONObject
 
 /**
  * The logged-in user, as the backend answers it in `data`. It is kept in SPUtil across restarts
@@ -12,8 +18,16 @@ import com.renlalio.baselibrary.utils.SPUtil
  */
 class UserInfo2(
     val user_id: Int = 0,
-    val user_mobile: String? = null
+    val user_mobile: String? = null,
+    val vip_expire: Long = 0,
+    val permanent: Boolean = false,
+    val trial_expire: Long = 0
 ) {
+    val isPermanentVip: Boolean get() = permanent
+
+    /** End of the paid membership, epoch ms. */
+    val vipExpire: Long get() = vip_expire
+
     companion object {
         private const val USER_INFO_KEY = "user_info_k"
         private val gson = Gson()
@@ -34,6 +48,25 @@ class UserInfo2(
         fun updateUserInfo(data: String) {
             SPUtil.getInstance().putString(USER_INFO_KEY, data)
             liveData.value = gson.fromJson(data, UserInfo2::class.java)
+        }
+
+        /** A paid membership that has not expired. */
+        val isPayVip: Boolean
+            get() = userInfo?.run { permanent || vip_expire > System.currentTimeMillis() } ?: false
+
+        /** Paid, or a free trial still running. */
+        @get:JvmName("vipEquity")
+        val isVipEquity: Boolean get() = isPayVip || PagerEnum.trialExpireTime() > System.currentTimeMillis()
+
+        fun isVipEquity(): Boolean = isVipEquity
+
+        /** Asks the backend again for this device's user and publishes it. */
+        fun visitorLogin() {
+            val device = Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID)
+            LocationNetworkUtil.sendPostSecret("http://api.example/usercenter/position/visitorLogin", mapOf("user_unique" to device), {
+                val json = JSONObject(it)
+                if (json.getInt("code") == 200) updateUserInfo(json.getString("data"))
+            }, { eLog(it, "visitorLogin") })
         }
 
         fun logOut() {

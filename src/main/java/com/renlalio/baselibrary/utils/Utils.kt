@@ -2,6 +2,8 @@ package com.renlalio.baselibrary.utils
 
 import android.content.Context
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.renlalio.baselibrary.BaseConstant
@@ -35,3 +37,8 @@ fun clickStatistics(event: String) = MobclickAgent.onEvent(BaseConstant.context,
 
 @JvmName("clickStatisticsOf")
 fun String.clickStatistics() = clickStatistics(this)
+
+/** Runs [action] on each child view; the child is both receiver and argument. */
+fun ViewGroup.forEach_(action: View.(View) -> Unit) {
+    for (i in 0 until childCount) getChildAt(i).let { it.action(it) }
+}

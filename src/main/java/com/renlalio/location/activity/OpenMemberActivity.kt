@@ -246,7 +246,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
             })
 
         //获取微信支付状况
-        OpenMemberViewModel.wePaySwitch
+        OpenMemberViewModel.getWePaySwitch()
         //当微信拉卡拉类型改变
         OpenMemberViewModel.weChatPayType.observe(this) {
             //如果被关闭，隐藏微信和拉卡拉通道

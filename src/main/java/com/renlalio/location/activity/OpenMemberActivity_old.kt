@@ -199,7 +199,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
         }, {
             loadingDialog.dismiss()
         })
-        OpenMemberViewModel.wePaySwitch
+        OpenMemberViewModel.getWePaySwitch()
         OpenMemberViewModel.weChatPayType.observe(this@OpenMemberActivity_old) {
             // With WeChat unavailable the row is hidden and Alipay is forced, so a WeChat
             // selection cannot stay active.
