@@ -7,6 +7,8 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import com.renlalio.backend.BackendStub
 import com.renlalio.baselibrary.R
@@ -91,13 +93,27 @@ abstract class AppTest {
         UserInfo2.logOut()
         val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
         screen.type(R.id.inputPhoneNumber, mobile)
+        val sent = backend.posted.count { it == "sendCode" }
         screen.tap(R.id.getVerifyCode)
-        waitUntil { backend.lastCode(mobile) != null }
+        waitUntil { backend.posted.count { it == "sendCode" } > sent }
         screen.type(R.id.inputVerifyCode, backend.lastCode(mobile)!!)
         screen.tap(R.id.protocol)
         screen.tap(R.id.toLogin)
         waitUntil { UserInfo2.userInfo != null }
         return UserInfo2.userInfo!!
+    }
+
+    /** Logs in a user with a permanent membership. */
+    fun member(mobile: String): UserInfo2 {
+        backend.userOrNew(mobile).permanent = true
+        return login(mobile)
+    }
+
+    /** Shows [fragment] in an activity, as a tab of the app would. */
+    fun <F : Fragment> host(fragment: F): F {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
     }
 
     val app get() = RuntimeEnvironment.getApplication() as App

@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.renlalio.baselibrary.BaseConstant
 import com.umeng.analytics.MobclickAgent
@@ -42,3 +43,26 @@ fun String.clickStatistics() = clickStatistics(this)
 fun ViewGroup.forEach_(action: View.(View) -> Unit) {
     for (i in 0 until childCount) getChildAt(i).let { it.action(it) }
 }
+
+/** The bare digits of a contact's number, a leading 86 country code dropped. */
+fun String.formatPhoneNum(): String = filter { it.isDigit() }.let { if (it.length == 13 && it.startsWith("86")) it.substring(2) else it }
+
+/** Asks with [message] first; on yes, requests through the fragment, whose onRequestPermissionsResult gets the answer. */
+fun requestPermission(fragment: Fragment, permissions: Array<String>, message: String, requestCode: Int) {
+    AlertDialog.Builder(fragment.requireContext())
+        .setMessage(message)
+        .setPositiveButton("确定") { _, _ ->
+            @Suppress("DEPRECATION") fragment.requestPermissions(permissions, requestCode)
+        }
+        .setNegativeButton("取消") { _, _ -> }
+        .show()
+}
+
+@JvmName("requestPermissionOf")
+fun Fragment.requestPermission(permissions: Array<String>, message: String, requestCode: Int) =
+    requestPermission(this, permissions, message, requestCode)
+
+@JvmName("dp2PxInt")
+fun Float.dp2Px(): Int = dp2Px(this).toInt()
+
+fun dp2Px(dp: Float): Float = dp * BaseConstant.context.resources.displayMetrics.density

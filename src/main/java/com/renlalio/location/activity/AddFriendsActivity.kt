@@ -26,7 +26,7 @@ import com.renlalio.baselibrary.utils.formatPhoneNum
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
-import com.renlalio.location.model.AddFriendsViewModel
+import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.model.MyViewModel
 import com.renlalio.location.vipFun
 
@@ -56,7 +56,7 @@ class AddFriendsActivity : AppCompatActivity(if (PagerEnum.payAndFriendsNewSwitc
      */
     private val isShowWechatDialog by lazy { intent?.getBooleanExtra(SHOW_WECHAT, false) ?: false }
     internal val loadingDialog by lazy { LoadingDialog(this) }
-    internal val homeViewModel by lazy { ViewModelProvider(this).get(AddFriendsViewModel::class.java) }
+    internal val homeViewModel by lazy { ViewModelProvider(this).get(HomeViewModel::class.java) }
     internal val myViewModel by lazy { ViewModelProvider(this).get(MyViewModel::class.java) }
 
     private val openWechatDialog by lazy {

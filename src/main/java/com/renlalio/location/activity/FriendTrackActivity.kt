@@ -248,7 +248,6 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         val endM = findViewById<WZMap>(R.id.wzMap).addMarker(endMarkerOptions)
         endM.showInfoWindow()
         markers.add(endM)
-        findViewById<WZMap>(R.id.wzMap)?.addMarker(endMarkerOptions)
         val startMarkerOptions = MarkerOptions()
             .position(s)
             .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1))
@@ -256,7 +255,6 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         val startM = findViewById<WZMap>(R.id.wzMap).addMarker(startMarkerOptions)
         startM.showInfoWindow()
         markers.add(startM)
-        findViewById<WZMap>(R.id.wzMap)?.addMarker(startMarkerOptions)
         findViewById<WZMap>(R.id.wzMap)?.setOnMarkerClickListener {
             if (it?.isInfoWindowShown == true) {
                 it.hideInfoWindow()

@@ -453,12 +453,12 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        requireView().findViewById<WZMap>(R.id.wzMap).onLowMemory()
+        view?.findViewById<WZMap>(R.id.wzMap)?.onLowMemory()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        requireView().findViewById<WZMap>(R.id.wzMap).onDestroy()
+        view?.findViewById<WZMap>(R.id.wzMap)?.onDestroy()
     }
 
     companion object {

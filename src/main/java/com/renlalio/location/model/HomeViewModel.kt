@@ -220,8 +220,8 @@ class HomeViewModel : ViewModel() {
         val myselfUserBean: UserBean by lazy {
             // Location and time are read once, on first access of this lazy value; later fixes in
             // LocationFragment do not reach this bean.
-            val myLocation = LocationFragment.lastLocation
-            val lastLocationTime = LocationFragment.lastLocationTime
+            val myLocation = LocationFragment.getLastLocation()
+            val lastLocationTime = LocationFragment.getLastLocationTime()
             val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
             val locationTime = df.format(lastLocationTime)
             UserBean().apply {
