@@ -177,6 +177,7 @@ class BackendStub : AutoCloseable {
     private fun routeFriends(name: String, p: Map<String, String>, me: User?): Map<String, Any?> {
         if (name == "getShareUrl") return if (shareFails) refuse("分享链接暂不可用") else ok(data = mapOf(
             "title" to "朋友定位", "content" to "和好友互相查看位置，下载地址：", "down_url" to "$url/download"))
+        if (name == "feedback") return ok("反馈成功").also { feedbacks.add(p) }
         me ?: return refuse("用户不存在")
         val mine = friendships.getOrPut(me.id) { HashMap() }
         val friendId = (p["fred_id"] ?: p["dele_id"] ?: p["friend_id"])?.toIntOrNull()
@@ -217,7 +218,6 @@ class BackendStub : AutoCloseable {
                 positions.removeAll { it.userId == me.id }
                 invites.removeAll { it.from == me.id || it.to == me.id }
             }
-            "feedback" -> ok("反馈成功").also { feedbacks.add(p) }
             else -> refuse("未知接口 $name")
         }
     }

@@ -185,6 +185,9 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             clickStatistics("60007_my_permission_setting")
             startActivity(Intent(requireContext(),SetPermissionActivity::class.java))
         }
+        requireView().findViewById<RelativeLayout>(R.id.deleteAccount).setOnClickListener {
+            writeOffDialog.show()
+        }
         requireView().findViewById<RelativeLayout>(R.id.logout).setOnClickListener {
             clickStatistics("60003_my_exit")
             // Logout is only offered to a logged-in user.
