@@ -1,6 +1,7 @@
 package com.renlalio.location
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Starts the backend stand-in for each test and drives screens as a user does. */
@@ -45,8 +47,17 @@ abstract class AppTest {
             PagerEnum.freetrialSwitch.state == freetrial && PagerEnum.freeuseSwitch == freeuse }
     }
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity as the system does; every one is destroyed after the test. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        (if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)).setup().also { launched.add(it) }
+
     @After
-    fun stopBackend() = backend.close()
+    fun stopBackend() {
+        launched.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        backend.close()
+    }
 
     /** Runs the main looper until [done] holds (Volley answers arrive there), or fails after a while. */
     fun waitUntil(done: () -> Boolean) {
@@ -74,14 +85,16 @@ abstract class AppTest {
     }
 
     /** The texts a user sees on the screen. */
-    fun shownTexts(activity: Activity): List<String> {
+    fun shownTexts(activity: Activity): List<String> = shownTexts(activity.window.decorView)
+
+    fun shownTexts(root: View): List<String> {
         val texts = mutableListOf<String>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
             if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return texts
     }
 
@@ -91,7 +104,7 @@ abstract class AppTest {
     /** Logs in through the SMS login screen. */
     fun login(mobile: String): UserInfo2 {
         UserInfo2.logOut()
-        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val screen = launch(PhoneLoginActivity::class.java).get()
         screen.type(R.id.inputPhoneNumber, mobile)
         val sent = backend.posted.count { it == "sendCode" }
         screen.tap(R.id.getVerifyCode)
@@ -111,7 +124,7 @@ abstract class AppTest {
 
     /** Shows [fragment] in an activity, as a tab of the app would. */
     fun <F : Fragment> host(fragment: F): F {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val activity = launch(AppCompatActivity::class.java).get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
     }

@@ -32,7 +32,7 @@ class FriendsTest : AppTest() {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private fun addFriends() = Robolectric.buildActivity(AddFriendsActivity::class.java).setup().get()
+    private fun addFriends() = launch(AddFriendsActivity::class.java).get()
 
     private fun confirmSheet() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
 

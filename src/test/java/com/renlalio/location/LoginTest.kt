@@ -26,7 +26,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun smsLogin() {
-        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val screen = launch(PhoneLoginActivity::class.java).get()
         screen.type(R.id.inputPhoneNumber, "1380000")
         screen.tap(R.id.getVerifyCode)
         assertEquals("请输入11位的手机号", toast())
@@ -54,7 +54,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun oneClickLogin() {
-        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val screen = launch(PhoneLoginActivity::class.java).get()
         screen.tap(R.id.oneLogin)
         assertEquals(PhoneLoginActivity::class.java, nextActivity(screen))
 
@@ -67,23 +67,22 @@ class LoginTest : AppTest() {
 
     @Test
     fun agreementLinks() {
-        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val screen = launch(PhoneLoginActivity::class.java).get()
         val agreement = screen.findViewById<TextView>(R.id.agreement)
         clickSpan(agreement, "《用户协议》")
         val content = shadowOf(screen).nextStartedActivity
-        val text = Robolectric.buildActivity(AgreementContentActivity::class.java, content).setup().get()
+        val text = launch(AgreementContentActivity::class.java, content).get()
         assertTrue(shownTexts(text).any { it.startsWith("用户服务协议") })
         clickSpan(agreement, "《隐私政策》")
         val privacy = shadowOf(app).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, privacy.component!!.className)
-        assertEquals("file:///android_asset/privacy.html", shadowOf(Robolectric.buildActivity(WebViewActivity::class.java, privacy)
-            .setup().get().window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
+        assertEquals("file:///android_asset/privacy.html", shadowOf(launch(WebViewActivity::class.java, privacy).get().window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
     }
 
     @Test
     fun registerThenRetrievePassword() {
         backend.userOrNew("13900000009").password = "old"
-        val register = Robolectric.buildActivity(RegisterActivity::class.java, RegisterActivity.getIntent(app, "register")).setup()
+        val register = launch(RegisterActivity::class.java, RegisterActivity.getIntent(app, "register"))
         val screen = register.get()
         assertEquals("注册账号", screen.findViewById<TextView>(R.id.titleText).text.toString())
         screen.type(R.id.userNameEdit, "13900000009")
@@ -101,7 +100,7 @@ class LoginTest : AppTest() {
         assertEquals(mobile, UserInfo2.userInfo!!.user_mobile)
 
         UserInfo2.logOut()
-        val retrieve = Robolectric.buildActivity(RegisterActivity::class.java, RegisterActivity.getIntent(app, "password")).setup().get()
+        val retrieve = launch(RegisterActivity::class.java, RegisterActivity.getIntent(app, "password")).get()
         assertEquals("找回密码", retrieve.findViewById<TextView>(R.id.titleText).text.toString())
         retrieve.type(R.id.userNameEdit, mobile)
         retrieve.tap(R.id.verification)
@@ -116,7 +115,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun agreementIsRemembered() {
-        val host = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val host = launch(PhoneLoginActivity::class.java).get()
         assertFalse(AgreementDialog.getIsAgreement(host))
         var agreed = false
         AgreementDialog.showDialog(host) { agreed = true }

@@ -105,7 +105,7 @@ class MapTest : AppTest() {
         member("13800000001")
         val friend = backend.userOrNew("13900000002")
         backend.befriend(backend.user("13800000001")!!, friend)
-        val screen = Robolectric.buildActivity(FriendTrackActivity::class.java, FriendTrackActivity.getIntent(app, friend.id)).setup().get()
+        val screen = launch(FriendTrackActivity::class.java, FriendTrackActivity.getIntent(app, friend.id)).get()
         val wzMap = screen.findViewById<WZMap>(R.id.wzMap)
         waitUntil { ShadowDialog.getLatestDialog() is MyDialog }
         val noTrack = ShadowDialog.getLatestDialog() as MyDialog

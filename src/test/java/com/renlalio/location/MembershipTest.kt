@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 class MembershipTest : AppTest() {
     private fun <T : AppCompatActivity> open(type: Class<T>): ActivityController<T> {
         login("13800000001")
-        val page = Robolectric.buildActivity(type).setup()
+        val page = launch(type)
         waitUntil { page.get().findViewById<LinearLayout>(R.id.vipListView).childCount == 4 && backend.posted.contains("PosiPayment") }
         return page
     }
@@ -89,7 +89,7 @@ class MembershipTest : AppTest() {
         })
         // WeChat marks its own intents with this token
         val intent = shadowOf(app).nextStartedActivity.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-        val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java, intent).setup().get()
+        val entry = launch(WXPayEntryActivity::class.java, intent).get()
         assertTrue(entry.isFinishing)
         waitUntil { successShown() }
     }
@@ -108,7 +108,7 @@ class MembershipTest : AppTest() {
         assertFalse(backend.posted.contains("weixinPaymentAndroid"))
 
         backend.payType = 1
-        val page = Robolectric.buildActivity(OpenMemberActivity::class.java).setup().get()
+        val page = launch(OpenMemberActivity::class.java).get()
         waitUntil { page.findViewById<View>(R.id.wechat).visibility == View.GONE }
         assertTrue(page.findViewById<View>(R.id.alipay).isSelected)
     }
@@ -131,7 +131,7 @@ class MembershipTest : AppTest() {
         UserInfo2.visitorLogin()
         waitUntil { !UserInfo2.isVipEquity() }
 
-        val again = Robolectric.buildActivity(OpenMemberActivity::class.java).setup().get()
+        val again = launch(OpenMemberActivity::class.java).get()
         again.tap(R.id.tryUse)
         waitUntil { toast() == "您已试用过" }
         assertFalse(again.isFinishing)
@@ -150,7 +150,7 @@ class MembershipTest : AppTest() {
         assertTrue(page.isFinishing)
 
         switches(alert = true)
-        val other = Robolectric.buildActivity(OpenMemberActivity::class.java).setup().get()
+        val other = launch(OpenMemberActivity::class.java).get()
         other.finish()
         assertTrue(ShadowDialog.getLatestDialog() is PayTipDialog)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.payTipClose).performClick()

@@ -18,7 +18,9 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.ui.AgreementContentActivity
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.location.activity.AnswerActivity
+import com.google.android.material.tabs.TabLayout
 import com.renlalio.location.activity.FeedbackActivity
+import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.QuestionActivity
 import com.renlalio.location.activity.SendFeedbackActivity
 import com.renlalio.location.activity.SetPermissionActivity
@@ -36,7 +38,11 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class MyTabTest : AppTest() {
-    private fun myTab(): View = host(MyFragment()).requireView()
+    private fun myTab(): View {
+        val home = launch(HomeActivity::class.java).get()
+        home.findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(4)!!.select()
+        return home.supportFragmentManager.fragments.first { it is MyFragment }.requireView()
+    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -105,16 +111,16 @@ class MyTabTest : AppTest() {
 
     @Test
     fun questionsOpenTheirAnswers() {
-        val questions = Robolectric.buildActivity(QuestionActivity::class.java).setup().get()
+        val questions = launch(QuestionActivity::class.java).get()
         questions.findViewById<LinearLayout>(R.id.listRows).getChildAt(3).performClick()
-        val answer = Robolectric.buildActivity(AnswerActivity::class.java, shadowOf(questions).nextStartedActivity).setup().get()
+        val answer = launch(AnswerActivity::class.java, shadowOf(questions).nextStartedActivity).get()
         idle()
         assertEquals(Color.parseColor("#c9e7ff"), (answer.findViewById<View>(R.id.question3).background as ColorDrawable).color)
     }
 
     @Test
     fun feedbackAndCustomerService() {
-        val send = Robolectric.buildActivity(SendFeedbackActivity::class.java).setup().get()
+        val send = launch(SendFeedbackActivity::class.java).get()
         send.tap(R.id.feedbackSend)
         assertEquals("请输入反馈内容", toast())
         send.type(R.id.feedbackText, "地图加载慢")
@@ -122,7 +128,7 @@ class MyTabTest : AppTest() {
         waitUntil { send.isFinishing }
         assertEquals("地图加载慢", backend.feedbacks[0]["content"])
 
-        val service = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        val service = launch(FeedbackActivity::class.java).get()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         service.tap(R.id.endIcon2)
         assertEquals("support@company.example", clipboard.primaryClip!!.getItemAt(0).text)
@@ -144,7 +150,7 @@ class MyTabTest : AppTest() {
 
     @Test
     fun settingsPermissionAndTutorials() {
-        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val settings = launch(SettingActivity::class.java).get()
         val rows = settings.findViewById<LinearLayout>(R.id.listRows)
         rows.getChildAt(1).performClick()
         assertEquals(AgreementContentActivity::class.java, nextActivity(settings))
@@ -152,7 +158,7 @@ class MyTabTest : AppTest() {
         assertEquals(WebViewActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("当前版本：2.8", (rows.getChildAt(3) as TextView).text.toString())
 
-        val permission = Robolectric.buildActivity(SetPermissionActivity::class.java).setup().get()
+        val permission = launch(SetPermissionActivity::class.java).get()
         val state = permission.findViewById<LinearLayout>(R.id.listRows).getChildAt(1) as TextView
         assertEquals("定位权限：未开启，点击开启", state.text.toString())
         state.performClick()
@@ -164,7 +170,7 @@ class MyTabTest : AppTest() {
         permission.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
         assertEquals("定位权限：已开启", state.text.toString())
 
-        val tutorials = Robolectric.buildActivity(UseTutorialsActivity::class.java).setup().get()
+        val tutorials = launch(UseTutorialsActivity::class.java).get()
         assertTrue(shownTexts(tutorials).contains("使用教程"))
     }
 }

@@ -1,7 +1,7 @@
 package com.renlalio.baselibrary.utils
 
 import android.content.Intent
-import androidx.fragment.app.FragmentActivity
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.carrier.onelogin.OneLoginAuth
 import com.renlalio.baselibrary.model.LoginViewModel
@@ -11,7 +11,7 @@ import com.renlalio.baselibrary.ui.PhoneLoginActivity
  * Logs in with the device's own number through the carrier's one-click sign-in; where the device
  * gives no number, the SMS login screen opens instead.
  */
-class OneClickLogin(private val activity: FragmentActivity) {
+class OneClickLogin(private val activity: ComponentActivity) {
     fun getLoginToken() {
         OneLoginAuth.getToken(activity, { token ->
             ViewModelProvider(activity)[LoginViewModel::class.java].oneClickLogin(token, {}, { toast(activity, it) })

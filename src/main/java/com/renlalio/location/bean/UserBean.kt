@@ -4,7 +4,7 @@ package com.renlalio.location.bean
 class UserBean {
     var user_id: Int = 0
     var remark: String = ""
-    var place_str: String = ""
+    var place_str: String? = ""
     var latitude: String = "0"
     var longitude: String = "0"
     var create_time: String = ""

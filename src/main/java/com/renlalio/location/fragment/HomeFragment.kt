@@ -248,7 +248,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             toast("\u83b7\u53d6\u7528\u6237id\u5931\u8d25")
             return
         }
-        settingDialog.run {
+        settingDialog.apply {
             findViewById<View>(R.id.exerciseTrack).setOnClickListener {
                 "20005_track".clickStatistics()
                 activity?.run {
