@@ -5,11 +5,8 @@ import android.content.Context
 import android.util.Log
 
 object MobclickAgent {
-    val events = mutableListOf<String>()
-
     @JvmStatic
     fun onEvent(context: Context, eventId: String) {
-        events.add(eventId)
         Log.i("MobclickAgent", "event $eventId")
     }
 }
