@@ -46,6 +46,11 @@ class BackendStub : AutoCloseable {
     var switches = mutableMapOf("freeuse" to false, "pay_and_friends_new" to false, "alert" to false, "freetrial" to true)
     var trialSpan = 24 * 3600 * 1000L
     var shareFails = false
+    var plans = listOf(
+        mapOf("id" to 1, "name" to "VIP", "describe" to "1个月", "now_price" to 18f, "original_price" to 28f, "expire" to 30),
+        mapOf("id" to 2, "name" to "VIP", "describe" to "6个月", "now_price" to 58f, "original_price" to 88f, "expire" to 180),
+        mapOf("id" to 3, "name" to "VIP", "describe" to "12个月", "now_price" to 88f, "original_price" to 128f, "expire" to 365),
+        mapOf("id" to 4, "name" to "VIP", "describe" to "永久", "now_price" to 128f, "original_price" to 198f, "expire" to 36500))
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -145,11 +150,7 @@ class BackendStub : AutoCloseable {
         "package" to "Sign=WXPay", "sign" to Integer.toHexString((no + orders.getValue(no)["price"]).hashCode())))
 
     private fun routePay(name: String, p: Map<String, String>, me: User?): Map<String, Any?>? = when (name) {
-        "variousVip" -> ok(data = listOf(
-            mapOf("id" to 1, "name" to "VIP", "describe" to "1个月", "now_price" to 18f, "original_price" to 28f, "expire" to 30),
-            mapOf("id" to 2, "name" to "VIP", "describe" to "6个月", "now_price" to 58f, "original_price" to 88f, "expire" to 180),
-            mapOf("id" to 3, "name" to "VIP", "describe" to "12个月", "now_price" to 88f, "original_price" to 128f, "expire" to 365),
-            mapOf("id" to 4, "name" to "VIP", "describe" to "永久", "now_price" to 128f, "original_price" to 198f, "expire" to 36500)))
+        "variousVip" -> ok(data = plans)
         "aliPaymentAndroid" -> order(p).let { no ->
             ok(data = mapOf("str" to "out_trade_no=$no&subject=${p["order_name"]}&total_amount=${p["price"]}"))
         }

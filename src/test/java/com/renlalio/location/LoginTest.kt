@@ -90,10 +90,10 @@ class LoginTest : AppTest() {
         waitUntil { toast() == "号码已被注册" }
 
         screen.type(R.id.userNameEdit, mobile)
+        screen.type(R.id.passwordEdit, "secret1")
         screen.tap(R.id.verification)
         waitUntil { toast() == "发送成功" }
         screen.type(R.id.verificationEdit, backend.lastCode(mobile)!!)
-        screen.type(R.id.passwordEdit, "secret1")
         screen.tap(R.id.sign)
         waitUntil { screen.isFinishing }
         assertEquals(RegisterActivity.LOGIN_SUCCESS, shadowOf(screen).resultCode)
@@ -111,6 +111,15 @@ class LoginTest : AppTest() {
         waitUntil { retrieve.isFinishing }
         assertEquals("secret2", backend.user(mobile)!!.password)
         assertEquals(mobile, UserInfo2.userInfo!!.user_mobile)
+        assertTrue(app.getSharedPreferences("location_sp", 0).all.values.none { it == "secret1" || it == "secret2" })
+
+        // a failed code request closes the waiting dialog
+        val offline = launch(RegisterActivity::class.java, RegisterActivity.getIntent(app, "register")).get()
+        offline.type(R.id.userNameEdit, mobile)
+        backend.close()
+        offline.tap(R.id.verification)
+        waitUntil { toast() == "网络异常，请稍后再试" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -98,6 +98,19 @@ class MapTest : AppTest() {
         map.requireView().findViewById<android.view.View>(R.id.openVipYindao).performClick()
         val track = shadowOf(map.requireActivity()).nextStartedActivity
         assertEquals(FriendTrackActivity::class.java.name, track.component!!.className)
+
+        // a friend without a remark still gets a marker, and a new view of the tab, once the old
+        // map is released, shows the friends on its own map
+        backend.friendships.getValue(backend.user("13800000001")!!.id).values.single().remark = ""
+        val model = ViewModelProvider(map.requireActivity())[HomeViewModel::class.java]
+        model.requestFriendData(me.user_id)
+        waitUntil { model.userDataModel.value!!.any { it.remark == "" } }
+        map.parentFragmentManager.beginTransaction().detach(map).commitNow()
+        assertTrue(wzMap.markers.isEmpty())
+        map.parentFragmentManager.beginTransaction().attach(map).commitNow()
+        val newMap = map.requireView().findViewById<WZMap>(R.id.wzMap)
+        waitUntil { newMap.markers.size == 2 }
+        assertEquals(listOf("我自己", ""), newMap.markers.map { it.options.title })
     }
 
     @Test
@@ -121,9 +134,15 @@ class MapTest : AppTest() {
         backend.positions.add(com.renlalio.backend.BackendStub.Position(friend.id, 30.1, 120.2, "B", now - 3600_000))
         screen.tap(R.id.getTrackBtn)
         waitUntil { wzMap.markers.size == 2 }
-        assertEquals(listOf(LatLng(30.0, 120.0).latitude, 30.1), wzMap.polylines.last().points.map { it.latitude })
+        assertEquals(listOf(LatLng(30.0, 120.0).latitude, 30.1), wzMap.polylines.single().options.points.map { it.latitude })
         assertTrue(wzMap.markers[0].options.title!!.startsWith("终点") && wzMap.markers[1].options.title!!.startsWith("起点"))
         assertEquals(LatLng(30.05, 120.1), wzMap.mapboxMap.target)
+        // asking again replaces the drawn track
+        val drawn = wzMap.markers.toList()
+        screen.tap(R.id.getTrackBtn)
+        waitUntil { wzMap.markers.none { it in drawn } }
+        assertEquals(2, wzMap.markers.size)
+        assertEquals(1, wzMap.polylines.size)
 
         // a start later than an hour before the end is moved back to that hour
         screen.tap(R.id.startTime)

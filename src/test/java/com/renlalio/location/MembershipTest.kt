@@ -74,6 +74,18 @@ class MembershipTest : AppTest() {
     fun oldPageListsPlansAndPaysByAlipay() = payByAlipay(open(OpenMemberActivity_old::class.java).get())
 
     @Test
+    fun noPlanToPayFor() {
+        backend.plans = emptyList()
+        login("13800000001")
+        for (type in listOf(OpenMemberActivity::class.java, OpenMemberActivity_old::class.java)) {
+            val page = launch(type).get()
+            waitUntil { page.findViewById<LinearLayout>(R.id.vipListView).childCount == 0 }
+            page.tap(R.id.alipay)
+            assertEquals("服务异常", toast())
+        }
+    }
+
+    @Test
     fun wechatPay() {
         val page = open(OpenMemberActivity::class.java).get()
         WXPayEntryActivity.appid = ""

@@ -100,7 +100,7 @@ class MyTabTest : AppTest() {
         assertTrue(shadowOf(tab.context as Activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("朋友定位"))
         backend.shareFails = true
         tab.findViewById<View>(R.id.shareFriend).performClick()
-        waitUntil { toast() == "获得链接失败" }
+        waitUntil { toast() == "分享链接暂不可用" }
 
         tab.findViewById<View>(R.id.deleteAccount).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.writeOff).performClick()

@@ -76,7 +76,7 @@ class RegisterActivity : AppCompatActivity(R.layout.activity_register) {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s == null) return
-                verification.isSelected = s.length == 11
+                verification.isSelected = userNameEdit.text.length == 11
 
                 sign.isSelected =
                     userNameEdit.text.isNotBlank() && verificationEdit.text.isNotBlank()
@@ -138,6 +138,11 @@ class RegisterActivity : AppCompatActivity(R.layout.activity_register) {
         registerLogin = RegisterLogin(this)
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
 
     //请求验证码
     private fun requestVerification(phoneNum: String, textView: TextView) {
@@ -195,7 +200,6 @@ class RegisterActivity : AppCompatActivity(R.layout.activity_register) {
                         toast(this, "注册成功")
                         SPUtil.getInstance()
                             .putString("phone_number_k", phoneNum)
-                            .putString("password_k", password)
                         login(phoneNum, password)
                     }
 
@@ -221,7 +225,6 @@ class RegisterActivity : AppCompatActivity(R.layout.activity_register) {
                     toast(this, "修改密码成功")
                     SPUtil.getInstance()
                         .putString("phone_number_k", phoneNum)
-                        .putString("password_k", password)
                     login(phoneNum,password)
                 }
             }

@@ -14,6 +14,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.wz.location.map.model.Marker
 import com.wz.location.map.model.MarkerOptions
+import com.wz.location.map.model.Polyline
 import com.wz.location.map.model.PolylineOptions
 import com.wz.location.map.view.WZMap
 import com.renlalio.baselibrary.MyDialog
@@ -56,6 +57,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     private var startTimeValue = 0L
     private var endTimeValue = 0L
     private val markers = arrayListOf<Marker>()
+    private var polyline: Polyline? = null
     private val timePickerDialog by lazy { TimePickerFragment() }
     private lateinit var datePickerDialog: DatePickerFragment
     private val myViewModel by lazy { ViewModelProvider(this).get(MyViewModel::class.java) }
@@ -214,12 +216,13 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
             mapboxMap?.moveCamera(CameraUpdateFactory.zoomBy(-2.0))
         }
 
-        // Only the start and end markers recorded by the previous draw are kept here, and they are
-        // removed before new ones are added.
+        // Only the start and end markers and the line recorded by the previous draw are kept here,
+        // and they are removed before new ones are added.
         for (marker in markers) {
             marker.remove()
         }
         markers.clear()
+        polyline?.remove()
         val polylineOptions = PolylineOptions()
             .addAll(latLngList.map { l ->
                 com.wz.location.map.model.LatLng(
@@ -229,7 +232,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
             })
             .color(0xaaff0000.toInt())
             .width(10f)
-        findViewById<WZMap>(R.id.wzMap).addPolyline(polylineOptions)
+        polyline = findViewById<WZMap>(R.id.wzMap).addPolyline(polylineOptions)
 
         val sf = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
 

@@ -62,6 +62,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
             findViewById<View>(R.id.ok).setOnClickListener {
                 // This calls the activity's super.finish directly, so closing after a successful
                 // payment never shows the leave prompt.
+                dismiss()
                 super.finish()
             }
         }
@@ -332,7 +333,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
         //被选择的下标
         val index = vipIndex.value ?: 0
         //获取会员支付信息
-        vipList.value?.get(index)?.also {
+        vipList.value?.getOrNull(index)?.also {
             val payBean = openMemberViewModel.getPayBean(this, it, payType)
             //微信支付 @wechatPayType 微信支付类型 是拉卡拉时
             if ((payType == PayType.wx) && (OpenMemberViewModel.weChatPayType.value == OpenMemberViewModel.WeChatType.lakala)) {

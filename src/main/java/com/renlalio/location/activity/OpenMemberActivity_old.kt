@@ -66,6 +66,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
             findViewById<View>(R.id.ok).setOnClickListener {
                 // Calls the base finish() directly so closing after a successful payment never
                 // shows the retention dialog.
+                dismiss()
                 super@OpenMemberActivity_old.finish()
             }
             setOnShowListener {
@@ -250,7 +251,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
 
     private fun startPay(payType: OpenMemberActivity.PayType): Unit {
         val index = vipIndex.value ?: 0
-        vipList.value?.get(index)?.also {
+        vipList.value?.getOrNull(index)?.also {
             var payBean = openMemberViewModel.getPayBean(this@OpenMemberActivity_old, it, payType)
             // WeChat payments go through LakalaPay only when the WeChat type is lakala. Alipay and
             // other WeChat types use the view model.
@@ -267,7 +268,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
 
             }
         } ?: run {
-            // Reached only when the plan list is null.
+            // Reached when the plan list is null or has no plan at the selected index.
             this.toast("服务异常")
             return
         }

@@ -99,7 +99,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.tip).visibility = if (PagerEnum.freeuseSwitch && BaseConstant.channel == "_huawei" || BaseConstant.channel == "_rongyao") {
+        requireView().findViewById<TextView>(R.id.tip).visibility = if (PagerEnum.freeuseSwitch && (BaseConstant.channel == "_huawei" || BaseConstant.channel == "_rongyao")) {
             View.VISIBLE
         } else {
             View.GONE
@@ -290,8 +290,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 dismiss()
             }
             // The dialog is reused for every friend, so the label is refreshed from this userBean
-            // on each show.
+            // on each show. This listener replaces the initializer's, so it records the
+            // statistic too.
             setOnShowListener {
+                "20004_manage_click".clickStatistics()
                 findViewById<TextView>(R.id.seeState).text = if (userBean.friendHavePermission()) "\u4e0d\u8ba9TA\u770b" else "\u8ba9TA\u770b"
             }
         }.show()

@@ -62,6 +62,9 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
     private var isFirst = true
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view brings a new map, which is not ready and shows no markers yet.
+        isReady = false
+        isFirst = true
         initMap(savedInstanceState)
     }
 
@@ -302,8 +305,9 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
         val listAddress = list.map {
             it.address
         }
-        // Redraws only on the first call or when some address is not already in oldFriends. A list
-        // whose addresses are all known, including a shorter one, keeps the current markers.
+        // Redraws only on the first call for this map or when some address is not already in
+        // oldFriends. A list whose addresses are all known, including a shorter one, keeps the
+        // current markers.
         if (oldFriends.containsAll(listAddress)) {
             if (!isFirst) {
                 return
@@ -349,11 +353,11 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
                 // Label: first character of the remark, extended to up to three leading digits
                 val stringBuilder = StringBuilder()
-                // remark must be non-empty, since its first character is read without a check.
+                // An empty remark gives a blank label.
                 // Following digits are appended only while the first character is a digit, up to
                 // three in total. For example, "12ab" gives "12", "12345" gives "123", "1a2" gives
                 // "1" and "ab1" gives "a".
-                var add = remark[0]
+                var add = remark.firstOrNull() ?: ' '
                 stringBuilder.append(add)
                 var index = 0
 
@@ -456,9 +460,9 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
         view?.findViewById<WZMap>(R.id.wzMap)?.onLowMemory()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        view?.findViewById<WZMap>(R.id.wzMap)?.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        requireView().findViewById<WZMap>(R.id.wzMap).onDestroy()
     }
 
     companion object {

@@ -195,7 +195,6 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                 toast("您还没有登录")
                 return@setOnClickListener
             }
-            clickStatistics("60003_my_exit")
             AlertDialog.Builder(requireContext())
                 .setTitle("退出登录")
                 .setMessage("确定要退出登录吗？")

@@ -38,10 +38,8 @@ class MyViewModel : ViewModel() {
                     val json = JSONObject(it)
                     val message = json.getString("msg")
                     val code = json.getInt("code")
-                    // The data object is read before the code is checked, so a reply without one
-                    // goes to the catch branch rather than to failAction(message).
-                    val data = json.getJSONObject("data")
                     if (code == 200) {
+                        val data = json.getJSONObject("data")
                         val url = data.getString("down_url")
                         val title = data.getString("title")
                         val content = data.getString("content")

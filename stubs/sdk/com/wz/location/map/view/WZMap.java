@@ -12,6 +12,7 @@ import android.view.View;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.wz.location.map.model.Marker;
 import com.wz.location.map.model.MarkerOptions;
+import com.wz.location.map.model.Polyline;
 import com.wz.location.map.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class WZMap extends View {
 
     private final MapboxMap mapboxMap = new MapboxMap();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<PolylineOptions> polylines = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private OnMapReadyListener mapReadyListener;
     private OnMarkerClickListener markerClickListener;
 
@@ -72,8 +73,10 @@ public class WZMap extends View {
         return marker;
     }
 
-    public void addPolyline(PolylineOptions options) {
-        polylines.add(options);
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines);
+        polylines.add(polyline);
+        return polyline;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -89,7 +92,7 @@ public class WZMap extends View {
         return markers;
     }
 
-    public List<PolylineOptions> getPolylines() {
+    public List<Polyline> getPolylines() {
         return polylines;
     }
 }
