@@ -38,9 +38,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     companion object {
         private const val FRIEND_ID_KEY = "friend_key"
         fun getIntent(context: Context, friendId: Int): Intent {
-            val localIntent = Intent(context, FriendTrackActivity::class.java)
-            localIntent.putExtra(FRIEND_ID_KEY, friendId)
-            return localIntent
+            val intent = Intent(context, FriendTrackActivity::class.java)
+            intent.putExtra(FRIEND_ID_KEY, friendId)
+            return intent
         }
     }
 
@@ -62,7 +62,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     private lateinit var datePickerDialog: DatePickerFragment
     private val myViewModel by lazy { ViewModelProvider(this).get(MyViewModel::class.java) }
     private val loadingDialog by lazy { LoadingDialog(this).apply { setTitleText("请稍后...") } }
-    private val cal by lazy { Calendar.getInstance() }
+    private val calendar by lazy { Calendar.getInstance() }
 
     private val notTrackDialog by lazy {
         MyDialog(this).apply {
@@ -78,11 +78,10 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
                 myViewModel.requestShareLink({ shareStr ->
                     loadingDialog.dismiss()
                     val intent = Intent()
-                    val comp =
-                        ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
                     // Targets one fixed external share activity. If it cannot be started, the
                     // catch opens AddFriendsActivity with true instead.
-                    intent.component = comp
+                    intent.component =
+                        ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
                     intent.action = Intent.ACTION_SEND
                     intent.putExtra(Intent.EXTRA_TEXT, shareStr)
                     intent.putExtra("Kdescription", shareStr)
@@ -109,12 +108,12 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         // Camera calls elsewhere use safe calls for that reason.
         findViewById<WZMap>(R.id.wzMap).setMapReadyListener {
             mapboxMap = findViewById<WZMap>(R.id.wzMap).getMapboxMap()
-            upDataTrack()
+            updateTrack()
         }
         datePickerDialog = DatePickerFragment()
-        val u = UserInfo2.getUserInfo()
+        val userInfo = UserInfo2.getUserInfo()
         // The title changes only when the requested id matches the logged-in user.
-        if (u != null && friendId == u.user_id) {
+        if (userInfo != null && friendId == userInfo.user_id) {
             findViewById<ActionBar>(R.id.myActionBar).setTitle("自己的轨迹")
         }
         initListener()
@@ -141,18 +140,18 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
             }
         findViewById<TextView>(R.id.getTrackBtn)
             .setOnClickListener {
-                upDataTrack()
+                updateTrack()
             }
     }
 
-    private fun upDataTrack() {
+    private fun updateTrack() {
         val currentUserInfo = UserInfo2.getUserInfo()
         if (currentUserInfo != null) {
             val uid = currentUserInfo.user_id
             // Stays disabled until either callback runs, so a second request cannot start while
             // one is pending.
             findViewById<TextView>(R.id.getTrackBtn).isEnabled = false
-            friendTrackViewModel.requestAddFriends(
+            friendTrackViewModel.requestTrack(
                 uid,
                 friendId,
                 startTimeValue,
@@ -160,14 +159,14 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
                 {
                     findViewById<TextView>(R.id.getTrackBtn).isEnabled = true
                     // Skip points lying exactly at (0, 0)
-                    val f = it.map { b ->
-                        LatLng(b.latitude.toDouble(), b.longitude.toDouble())
-                    }.filter { a ->
-                        !(a.latitude == 0.0 && a.longitude == 0.0)
+                    val trackPoints = it.map { point ->
+                        LatLng(point.latitude.toDouble(), point.longitude.toDouble())
+                    }.filter { latLng ->
+                        !(latLng.latitude == 0.0 && latLng.longitude == 0.0)
                     }
                     // If every point was (0, 0), the list is empty and the no-track dialog is
                     // shown.
-                    drawTrack(f)
+                    drawTrack(trackPoints)
                 },
                 {
                     findViewById<TextView>(R.id.getTrackBtn).isEnabled = true
@@ -181,17 +180,17 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     private fun chooseDate(timeCall: (Long) -> Unit) {
         datePickerDialog.show(supportFragmentManager, null)
         // The date callback opens the time picker, and only a completed time choice reports a
-        // value. Seconds and milliseconds are kept from when cal was first created or last set.
+        // value. Seconds and milliseconds are kept from when calendar was first created or last set.
         datePickerDialog.setOnDateSetListener { year, month, dayOfMonth ->
             timePickerDialog.show(supportFragmentManager, null)
             timePickerDialog.setOnTimeSetListener { hour, minute ->
 
-                this.cal.set(Calendar.YEAR, year)
-                this.cal.set(Calendar.MONTH, month)
-                this.cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                this.cal.set(Calendar.HOUR_OF_DAY, hour)
-                this.cal.set(Calendar.MINUTE, minute)
-                timeCall.invoke(this.cal.timeInMillis)
+                calendar.set(Calendar.YEAR, year)
+                calendar.set(Calendar.MONTH, month)
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                calendar.set(Calendar.HOUR_OF_DAY, hour)
+                calendar.set(Calendar.MINUTE, minute)
+                timeCall.invoke(calendar.timeInMillis)
             }
         }
     }
@@ -224,40 +223,40 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
         markers.clear()
         polyline?.remove()
         val polylineOptions = PolylineOptions()
-            .addAll(latLngList.map { l ->
+            .addAll(latLngList.map { latLng ->
                 com.wz.location.map.model.LatLng(
-                    l.latitude,
-                    l.longitude
+                    latLng.latitude,
+                    latLng.longitude
                 )
             })
             .color(0xaaff0000.toInt())
             .width(10f)
         polyline = findViewById<WZMap>(R.id.wzMap).addPolyline(polylineOptions)
 
-        val sf = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
+        val dateFormat = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
 
-        val s = com.wz.location.map.model.LatLng(
+        val start = com.wz.location.map.model.LatLng(
             latLngList.first().latitude,
             latLngList.first().longitude
         )
-        val e = com.wz.location.map.model.LatLng(
+        val end = com.wz.location.map.model.LatLng(
             latLngList.last().latitude,
             latLngList.last().longitude
         )
         val endMarkerOptions = MarkerOptions()
-            .position(e)
+            .position(end)
             .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_3))
-            .title("终点 ${sf.format(endTimeValue)}")
-        val endM = findViewById<WZMap>(R.id.wzMap).addMarker(endMarkerOptions)
-        endM.showInfoWindow()
-        markers.add(endM)
+            .title("终点 ${dateFormat.format(endTimeValue)}")
+        val endMarker = findViewById<WZMap>(R.id.wzMap).addMarker(endMarkerOptions)
+        endMarker.showInfoWindow()
+        markers.add(endMarker)
         val startMarkerOptions = MarkerOptions()
-            .position(s)
+            .position(start)
             .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1))
-            .title("起点 ${sf.format(startTimeValue)}")
-        val startM = findViewById<WZMap>(R.id.wzMap).addMarker(startMarkerOptions)
-        startM.showInfoWindow()
-        markers.add(startM)
+            .title("起点 ${dateFormat.format(startTimeValue)}")
+        val startMarker = findViewById<WZMap>(R.id.wzMap).addMarker(startMarkerOptions)
+        startMarker.showInfoWindow()
+        markers.add(startMarker)
         findViewById<WZMap>(R.id.wzMap)?.setOnMarkerClickListener {
             if (it?.isInfoWindowShown == true) {
                 it.hideInfoWindow()
@@ -270,30 +269,30 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     }
 
     private fun setStartTimeValue(time: Long) {
-        var a = time
+        var start = time
         // Keeps start at least one hour before end. With end at 12:00, picking 11:30 sets start to
         // 11:00.
-        if (a > endTimeValue - TimeUnit.HOURS.toMillis(1)) {
+        if (start > endTimeValue - TimeUnit.HOURS.toMillis(1)) {
             longToast(this, "选择的开始时间必须小于结束时间一小时，已自动设为结束时间前一小时。")
-            a = endTimeValue - TimeUnit.HOURS.toMillis(1)
+            start = endTimeValue - TimeUnit.HOURS.toMillis(1)
         }
-        startTimeValue = a
+        startTimeValue = start
         findViewById<TextView>(R.id.startTime)?.text =
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(startTimeValue)
     }
 
     private fun setEndTimeValue(time: Long) {
-        var a = time
+        var end = time
         // An end at or before start, or later than now, is replaced by the current time.
-        if (a <= startTimeValue) {
+        if (end <= startTimeValue) {
             longToast(this, "选择的结束时间必须大于开始时间，已自动设为当前时间。")
-            a = System.currentTimeMillis()
-        } else if (a > System.currentTimeMillis()) {
+            end = System.currentTimeMillis()
+        } else if (end > System.currentTimeMillis()) {
             longToast(this, "选择的结束时间必须小于等于当前时间，已自动设为当前时间。")
-            a = System.currentTimeMillis()
+            end = System.currentTimeMillis()
         }
 
-        endTimeValue = a
+        endTimeValue = end
         findViewById<TextView>(R.id.endTime)?.text =
             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(endTimeValue)
     }

@@ -12,9 +12,9 @@ class FriendTrackViewModel : ViewModel() {
 
     private var track: StringRequest? = null
 
-    /** Despite its name, fetches friendId's positions between start and end (epoch ms), oldest first. */
-    fun requestAddFriends(userId: Int, friendId: Int, start: Long, end: Long,
-                          successAction: (List<TrackPoint>) -> Unit, failAction: (String) -> Unit) {
+    /** Fetches friendId's positions between start and end (epoch ms), oldest first. */
+    fun requestTrack(userId: Int, friendId: Int, start: Long, end: Long,
+                     successAction: (List<TrackPoint>) -> Unit, failAction: (String) -> Unit) {
         track?.cancel()
         track = LocationNetworkUtil.sendPostSecret("https://backend.example/position/first/trackList",
             mapOf("user_id" to userId, "friend_id" to friendId, "start_time" to start, "end_time" to end), {
