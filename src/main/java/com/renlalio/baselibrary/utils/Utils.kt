@@ -2,8 +2,6 @@ package com.renlalio.baselibrary.utils
 
 import android.content.Context
 import android.util.Log
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -38,11 +36,6 @@ fun clickStatistics(event: String) = MobclickAgent.onEvent(BaseConstant.context,
 
 @JvmName("clickStatisticsOf")
 fun String.clickStatistics() = clickStatistics(this)
-
-/** Runs [action] on each child view; the child is both receiver and argument. */
-fun ViewGroup.forEach_(action: View.(View) -> Unit) {
-    for (i in 0 until childCount) getChildAt(i).let { it.action(it) }
-}
 
 /** The bare digits of a contact's number, a leading 86 country code dropped. */
 fun String.formatPhoneNum(): String = filter { it.isDigit() }.let { if (it.length == 13 && it.startsWith("86")) it.substring(2) else it }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.forEach
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import com.twx.location.wxapi.WXPayEntryActivity
@@ -24,7 +25,6 @@ import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.baselibrary.utils.clickStatistics
-import com.renlalio.baselibrary.utils.forEach_
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.dialog.PayTipDialog
@@ -116,10 +116,10 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
              * 0.0021, which is shown as 0.01.
              */
             val dayPrice :Float get(){
-                val re = now_price/expire
-                if(re<0.01f)
+                val price = now_price/expire
+                if(price<0.01f)
                     return 0.01f
-                return re
+                return price
             }
     }
 
@@ -204,7 +204,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
         }
 
         vipIndex.observe(this) {
-            findViewById<LinearLayout>(R.id.vipListView).forEach_ {
+            findViewById<LinearLayout>(R.id.vipListView).forEach {
                 it.isSelected = false
             }
             // The index is only highlighted when a row exists at that position; a null index is
@@ -341,7 +341,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
                 // there is no user info, getLakalaPay returns null and nothing starts.
                 getLakalaPay()?.startWxPay(payBean) { }
             } else {
-                openMemberViewModel.payByWxOrAli2(
+                openMemberViewModel.payByWxOrAli(
                     payBean, payType, this, {
                         isAsk = true
                         successDialog.show()

@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.forEach
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import com.twx.location.wxapi.WXPayEntryActivity
@@ -21,7 +22,6 @@ import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.baselibrary.utils.clickStatistics
-import com.renlalio.baselibrary.utils.forEach_
 import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.R
 import com.renlalio.location.dialog.PayTipDialog
@@ -143,9 +143,9 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
             OpenMemberActivity.PayType.wx -> findViewById<LinearLayout>(R.id.wechat)
         }?.isSelected = true
         initListener()
-        vipList.observe(this@OpenMemberActivity_old) { its ->
+        vipList.observe(this@OpenMemberActivity_old) { plans ->
             findViewById<LinearLayout>(R.id.vipListView).removeAllViews()
-            its.forEachIndexed { index, item ->
+            plans.forEachIndexed { index, item ->
                 LayoutInflater.from(this).inflate(
                     R.layout.item_vip_list, findViewById<LinearLayout>(R.id.vipListView), false
                 ).apply {
@@ -163,12 +163,12 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
             }
             // Each new list resets the selection to the first plan. This also fires the statistics
             // event for index 0.
-            if (its.isNotEmpty()) {
+            if (plans.isNotEmpty()) {
                 vipIndex.value = 0
             }
         }
         vipIndex.observe(this@OpenMemberActivity_old) {
-            findViewById<LinearLayout>(R.id.vipListView).forEach_ { isSelected = false }
+            findViewById<LinearLayout>(R.id.vipListView).forEach { it.isSelected = false }
             // The bounds check keeps a stale index from an earlier, longer list from reaching
             // getChildAt.
             if (findViewById<LinearLayout>(R.id.vipListView).childCount > (it ?: 0)) {
@@ -249,17 +249,17 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
         }
     }
 
-    private fun startPay(payType: OpenMemberActivity.PayType): Unit {
+    private fun startPay(payType: OpenMemberActivity.PayType) {
         val index = vipIndex.value ?: 0
         vipList.value?.getOrNull(index)?.also {
-            var payBean = openMemberViewModel.getPayBean(this@OpenMemberActivity_old, it, payType)
+            val payBean = openMemberViewModel.getPayBean(this@OpenMemberActivity_old, it, payType)
             // WeChat payments go through LakalaPay only when the WeChat type is lakala. Alipay and
             // other WeChat types use the view model.
             if (payType == OpenMemberActivity.PayType.wx && OpenMemberViewModel.weChatPayType.value == OpenMemberViewModel.WeChatType.lakala) {
                 getLakalaPay()?.startWxPay(payBean) {}
             } else {
 
-                openMemberViewModel.payByWxOrAli2(payBean, payType, this@OpenMemberActivity_old, {
+                openMemberViewModel.payByWxOrAli(payBean, payType, this@OpenMemberActivity_old, {
                     isAsk = true
                     successDialog.show()
                 }) {

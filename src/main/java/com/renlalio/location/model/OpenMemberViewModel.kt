@@ -24,18 +24,18 @@ import org.json.JSONObject
 
 class OpenMemberViewModel:ViewModel() {
     // Order id: name_id_userId_channel_payType_last4DigitsOfSeconds_2
-    fun getPayBean(context: Context,t:OpenMemberActivity.VipList,payType:OpenMemberActivity.PayType):PayBean2 =
+    fun getPayBean(context: Context,vip:OpenMemberActivity.VipList,payType:OpenMemberActivity.PayType):PayBean2 =
         PayBean2(
-            "${t.name}_${t.id}_${UserInfo2.getUserInfo()?.user_id}_${BaseConstant.channel.removePrefix("_")}_${payType.type}_${(System.currentTimeMillis()/1000).toString().takeLast(4)}_2",
-                t.now_price,
-            t.describe,
+            "${vip.name}_${vip.id}_${UserInfo2.getUserInfo()?.user_id}_${BaseConstant.channel.removePrefix("_")}_${payType.type}_${(System.currentTimeMillis()/1000).toString().takeLast(4)}_2",
+                vip.now_price,
+            vip.describe,
             context.packageName,
             context.applicationInfo.loadLabel(context.packageManager).toString(),
             1
         )
 
 
-    fun payByWxOrAli2(bean: PayBean2,type:OpenMemberActivity.PayType,context: Activity,successAction:()->Unit,failAction:(String)->Unit){
+    fun payByWxOrAli(bean: PayBean2,type:OpenMemberActivity.PayType,context: Activity,successAction:()->Unit,failAction:(String)->Unit){
 
         val url = when(type){
             OpenMemberActivity.PayType.ali-> "https://pay-server.example/usercenter/payment/aliPaymentAndroid"
@@ -94,20 +94,20 @@ class OpenMemberViewModel:ViewModel() {
                         val responseData =
                             JSONObject(it).getJSONObject("responseData")
                         val notifyUrl = responseData.getString("notify_url")
-                        val app_response = responseData.getJSONObject("app_response")
-                        val wxAppId = app_response.getString("appid")
+                        val appResponse = responseData.getJSONObject("app_response")
+                        val wxAppId = appResponse.getString("appid")
                         //将该appId注册到微信
                         val api = WXAPIFactory.createWXAPI(context, wxAppId, false)
                         WXPayEntryActivity.appid = wxAppId
                         api.registerApp(context.packageName)
                         val request = PayReq().apply {
                             appId = wxAppId
-                            partnerId = app_response.getString("partnerid")
-                            prepayId = app_response.getString("prepayid")
-                            nonceStr = app_response.getString("noncestr")
-                            timeStamp = app_response.getString("timestamp")
-                            packageValue = app_response.getString("package")
-                            sign = app_response.getString("sign")
+                            partnerId = appResponse.getString("partnerid")
+                            prepayId = appResponse.getString("prepayid")
+                            nonceStr = appResponse.getString("noncestr")
+                            timeStamp = appResponse.getString("timestamp")
+                            packageValue = appResponse.getString("package")
+                            sign = appResponse.getString("sign")
                         }
                         api.sendReq(request)
                     } catch (e: Exception) {
@@ -120,7 +120,6 @@ class OpenMemberViewModel:ViewModel() {
                         failAction(info)
                     }
                 }
-                else -> {}
             }
         },{
             iLog(it,"支付失败")
