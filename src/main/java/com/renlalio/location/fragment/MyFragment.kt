@@ -70,9 +70,9 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             }
 
             requireView().findViewById<TextView>(R.id.userName2).text = it?.user_mobile ?:"点击登录"
-            for (i in arrayOf<View>(requireView().findViewById(R.id.tip1),requireView().findViewById<ImageView>(R.id.iv2))){
+            for (hintView in arrayOf<View>(requireView().findViewById(R.id.tip1),requireView().findViewById<ImageView>(R.id.iv2))){
                 // The login hint views show only while logged out.
-                i.visibility = if (it==null) View.VISIBLE else View.GONE
+                hintView.visibility = if (it==null) View.VISIBLE else View.GONE
             }
 
         }
@@ -93,7 +93,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
     /**
      * Built once per fragment instance on first use and reused for later shows.
      */
-    private val writeOffDialog : Dialog by lazy {
+    private val deleteAccountDialog : Dialog by lazy {
         Dialog(requireContext())
             .apply {
                 // Transparent background, no padding and full width let the layout's own shape
@@ -106,12 +106,12 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                 findViewById<View>(R.id.writeOff).setOnClickListener {
                     // Two-step confirmation. The first dialog opens the second and then closes
                     // itself.
-                    writeOffDialog2.show()
+                    deleteAccountConfirmDialog.show()
                     dismiss()
                 }
             }
     }
-    private val writeOffDialog2 : Dialog by lazy {
+    private val deleteAccountConfirmDialog : Dialog by lazy {
         Dialog(requireContext())
             .apply {
                 window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
@@ -125,7 +125,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                     val id = userInfo?.user_id
                     if (id!= null) {
                         loadingDialog.show()
-                        myViewModel.requestWriteOff(id, {
+                        myViewModel.requestDeleteAccount(id, {
                             loadingDialog.dismiss()
                             toast("注销成功")
                         }) {
@@ -186,7 +186,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             startActivity(Intent(requireContext(),SetPermissionActivity::class.java))
         }
         requireView().findViewById<RelativeLayout>(R.id.deleteAccount).setOnClickListener {
-            writeOffDialog.show()
+            deleteAccountDialog.show()
         }
         requireView().findViewById<RelativeLayout>(R.id.logout).setOnClickListener {
             clickStatistics("60003_my_exit")
@@ -198,8 +198,8 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             AlertDialog.Builder(requireContext())
                 .setTitle("退出登录")
                 .setMessage("确定要退出登录吗？")
-                .setPositiveButton("确定") { dialog, which -> UserInfo2.logOut() }
-                .setNegativeButton("取消") { dialog, which -> }
+                .setPositiveButton("确定") { _, _ -> UserInfo2.logOut() }
+                .setNegativeButton("取消") { _, _ -> }
                 .show()
         }
         requireView().findViewById<RelativeLayout>(R.id.notVipFun).setOnClickListener {
@@ -220,8 +220,8 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
-                    .setPositiveButton("确定") { dialog, which -> UserInfo2.logOut() }
-                    .setNegativeButton("取消") { dialog, which -> }
+                    .setPositiveButton("确定") { _, _ -> UserInfo2.logOut() }
+                    .setNegativeButton("取消") { _, _ -> }
                     .show()
             }?: run {
                 // Logged in but with a null or empty mobile number: start login again instead of

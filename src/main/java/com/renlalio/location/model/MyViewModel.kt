@@ -10,14 +10,14 @@ import org.json.JSONObject
 
 class MyViewModel : ViewModel() {
     private var shareLink: StringRequest? = null
-    private var writeOff: StringRequest? = null
+    private var deleteAccount: StringRequest? = null
     /**
      * Volley skips delivery for cancelled requests, so no callback reaches a cleared ViewModel.
      */
     override fun onCleared() {
         super.onCleared()
         shareLink?.cancel()
-        writeOff?.cancel()
+        deleteAccount?.cancel()
     }
 
     fun requestShareLink(
@@ -62,13 +62,13 @@ class MyViewModel : ViewModel() {
         )
     }
 
-    fun requestWriteOff(
+    fun requestDeleteAccount(
         userId: Int,
         successAction: () -> Unit,
         failAction: (String) -> Unit
     ) {
-        writeOff?.cancel()
-        writeOff = LocationNetworkUtil.sendPostSecret(
+        deleteAccount?.cancel()
+        deleteAccount = LocationNetworkUtil.sendPostSecret(
             "https://api.example/usercenter/position/logout",
             mapOf(
                 "user_id" to userId
