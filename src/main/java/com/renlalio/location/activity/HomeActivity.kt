@@ -140,8 +140,8 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 iLog("有定位权限及条件")
                 LocationUpdateService.startOneSelf(this)
             }
@@ -161,13 +161,13 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         (0 until findViewById<TabLayout>(R.id.homeTabLayout).tabCount).forEach {
             findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(it)?.let { tab ->
                 val fragment = fragments[it]
-                val inflate = LayoutInflater.from(this).inflate(
+                val tabView = LayoutInflater.from(this).inflate(
                     R.layout.tab_home1,
                     findViewById(R.id.homeTabLayout),
                     false
                 )
-                val tabViewSwitcher = inflate.findViewById<ViewSwitcher>(R.id.tabViewSwitcher)
-                val tabLayout1 = inflate.findViewById<View>(R.id.tabLayout1)
+                val tabViewSwitcher = tabView.findViewById<ViewSwitcher>(R.id.tabViewSwitcher)
+                val tabLayout1 = tabView.findViewById<View>(R.id.tabLayout1)
                 // Flips the switcher only when its shown child is wrong for this tab. Ordinary
                 // tabs need tabLayout1 (title and icon), and the LocationFragment tab needs the
                 // other child (tabIcon2 only). Either start state ends up correct.
@@ -175,12 +175,12 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                     tabViewSwitcher.showNext()
                 }
                 if (fragment is LocationFragment) {
-                    inflate.findViewById<ImageView>(R.id.tabIcon2).setImageResource(tabIcon[it])
+                    tabView.findViewById<ImageView>(R.id.tabIcon2).setImageResource(tabIcon[it])
                 } else {
-                    inflate.findViewById<TextView>(R.id.tabTitle).text = tabTitle[it]
-                    inflate.findViewById<ImageView>(R.id.tabIcon).setImageResource(tabIcon[it])
+                    tabView.findViewById<TextView>(R.id.tabTitle).text = tabTitle[it]
+                    tabView.findViewById<ImageView>(R.id.tabIcon).setImageResource(tabIcon[it])
                 }
-                tab.customView = inflate
+                tab.customView = tabView
             }
         }
         findViewById<MyViewPager>(R.id.homeViewPager).addOnPageChangeListener(object :
@@ -229,15 +229,15 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
     }
 
     private fun initFindFriendsAnimator() {
-        AddFriendsActivity.showAddFriendDialog.observe(this) { itBoo ->
-            if (itBoo == true) {
-                val findIndex = fragments.indexOfFirst { fragment ->
+        AddFriendsActivity.showAddFriendDialog.observe(this) { show ->
+            if (show == true) {
+                val locationIndex = fragments.indexOfFirst { fragment ->
                     fragment is LocationFragment
                 }
                 // With no LocationFragment the pager stays where it is, but the animation still
                 // runs.
-                if (findIndex != -1) {
-                    findViewById<MyViewPager>(R.id.homeViewPager).currentItem = findIndex
+                if (locationIndex != -1) {
+                    findViewById<MyViewPager>(R.id.homeViewPager).currentItem = locationIndex
                 }
                 // Clears the flag before animating. A later redelivery of the value, for example
                 // on re-observation, then does not replay the animation or the pay tip.
@@ -262,8 +262,8 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
             ) {
                 iLog("定位权限被开启")
 
-                val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-                if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     LocationUpdateService.startOneSelf(this)
                 } else {
                     // Permission is granted but GPS is off, so the user is offered the location
@@ -296,8 +296,8 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-                if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     iLog("有定位条件及权限")
 
                     LocationUpdateService.startOneSelf(this)

@@ -53,7 +53,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
 
-    private val homeViewModel2: HomeActivityViewModel by lazy {
+    private val homeActivityViewModel: HomeActivityViewModel by lazy {
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // Builds HomeActivityViewModel by reflection, so it must keep a public constructor
@@ -175,7 +175,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             UserInfo2.userInfo?.user_id?.let {
                 startActivity(FriendTrackActivity.getIntent(requireContext(), it))
             } ?: run {
-                homeViewModel2.showLoginDialog()
+                homeActivityViewModel.showLoginDialog()
             }
         }
         // The adapter hands over its switcher and view on each bind; only the latest pair is kept
@@ -188,7 +188,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 // this row was bound.
                 view.setOnClickListener { _ ->
                     if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), "\u83b7\u53d6\u5f53\u524d\u4f4d\u7f6e\u9700\u8981\u5b9a\u4f4d\u6743\u9650\uff0c\u662f\u5426\u53bb\u7533\u8bf7\u5b9a\u4f4d\u6743\u9650\uff1f", 921)
+                        requestPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), "\u83b7\u53d6\u5f53\u524d\u4f4d\u7f6e\u9700\u8981\u5b9a\u4f4d\u6743\u9650\uff0c\u662f\u5426\u53bb\u7533\u8bf7\u5b9a\u4f4d\u6743\u9650\uff1f", LocationFragment.REQUEST_CODE_FOR_LOCATION_PERMISSION)
                     }
                 }
             }
@@ -206,7 +206,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         when (requestCode) {
             // Must match the request code passed to requestPermission in the no-permission click
             // handler.
-            921 -> { // ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION
+            LocationFragment.REQUEST_CODE_FOR_LOCATION_PERMISSION -> { // ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION
 
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     iLog("\u5b9a\u4f4d\u6743\u9650\u88ab\u5f00\u542f")
@@ -244,7 +244,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private fun settingFriends(userBean: UserBean) {
         // Returns with a toast before the dialog opens when no user is logged in; the id captured
         // here is used for deletion.
-        val user_id = UserInfo2.userInfo?.user_id ?: run {
+        val userId = UserInfo2.userInfo?.user_id ?: run {
             toast("\u83b7\u53d6\u7528\u6237id\u5931\u8d25")
             return
         }
@@ -264,7 +264,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     setPositiveButton("\u786e\u5b9a") { _, _ ->
                         loadingDialog.setTitleText("\u6b63\u5728\u5220\u9664...").show()
                         // On success the row is removed locally without reloading the list.
-                        homeViewModel.requestDeleteFriends(user_id, userBean.user_id, {
+                        homeViewModel.requestDeleteFriends(userId, userBean.user_id, {
                             friendAdapter.removeItem(userBean)
                             loadingDialog.dismiss()
                         }, {
@@ -300,12 +300,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     }
 
     private fun notSee(userBean: UserBean) {
-        val user_id = UserInfo2.userInfo?.user_id ?: run {
+        val userId = UserInfo2.userInfo?.user_id ?: run {
             toast("\u83b7\u53d6\u7528\u6237id\u5931\u8d25")
             return
         }
         loadingDialog.setTitleText("\u8bf7\u7a0d\u540e...").show()
-        homeViewModel.requestNotSeeFriends(user_id, userBean, {
+        homeViewModel.requestNotSeeFriends(userId, userBean, {
             toast("\u8bbe\u7f6e\u6210\u529f")
             loadingDialog.dismiss()
         }, {
@@ -324,7 +324,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             }
             findViewById<View>(R.id.tv_sure).setOnClickListener {
                 // The user id is read at confirm time, not when the dialog opened.
-                val user_id = UserInfo2.userInfo?.user_id ?: run {
+                val userId = UserInfo2.userInfo?.user_id ?: run {
                     this@HomeFragment.toast("\u83b7\u53d6\u7528\u6237id\u5931\u8d25")
                     return@setOnClickListener
                 }
@@ -333,7 +333,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 if (remark.isNotBlank()) {
                     loadingDialog.setTitleText("\u8bf7\u7a0d\u540e...")
                     loadingDialog.show()
-                    homeViewModel.requestModifyRemarks(user_id, userBean.user_id, remark, {
+                    homeViewModel.requestModifyRemarks(userId, userBean.user_id, remark, {
                         // The local bean is updated only after the server confirms, then its row
                         // is redrawn.
                         userBean.remark = remark

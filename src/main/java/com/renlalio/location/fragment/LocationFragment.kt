@@ -58,7 +58,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
         ViewModelProvider(requireActivity())[HomeViewModel::class.java]
     }
 
-    private val locationPagerAdapter2 = LocationPagerAdapter2(listOf())
+    private val locationPagerAdapter = LocationPagerAdapter2(listOf())
     private var isFirst = true
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -91,7 +91,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
         initListener()
 
         homeViewModel.userDataModel.observe(viewLifecycleOwner) {
-            locationPagerAdapter2.setData(it)
+            locationPagerAdapter.setData(it)
             if (isReady) {
                 drawFriendsLocation()
             } else {
@@ -103,18 +103,18 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
             }
         }
         requireView().findViewById<ViewPager2>(R.id.locationViewPager2).adapter =
-            locationPagerAdapter2
-        locationPagerAdapter2.setToSeeAction {
+            locationPagerAdapter
+        locationPagerAdapter.setToSeeAction {
             toSeeFriendTrack(requireActivity(), it)
         }
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter.setAddFriendsAction {
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
-        locationPagerAdapter2.setMyLocationView {
+        locationPagerAdapter.setMyLocationView {
             currentLocation = it
         }
-        locationPagerAdapter2.setNotPermissionAction { vs, view ->
-            notPermissionSwitcher = vs
+        locationPagerAdapter.setNotPermissionAction { switcher, view ->
+            notPermissionSwitcher = switcher
             notPermissionView = view
 
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
@@ -141,21 +141,21 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                 }
             }
             // Show the hint view exactly while the location permission is missing
-            if ((vs.currentView == view) xor (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
+            if ((switcher.currentView == view) xor (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ))
             ) {
-                vs.showNext()
+                switcher.showNext()
             }
         }
 
-        val padding = 0.85f
+        val minScale = 0.85f
         requireView().findViewById<ViewPager2>(R.id.locationViewPager2)
             .setPageTransformer { page, position ->
-                val transformation: Float = 1 - (1 - padding) * abs(position)
-                page.scaleX = transformation
-                page.scaleY = transformation
+                val scale: Float = 1 - (1 - minScale) * abs(position)
+                page.scaleX = scale
+                page.scaleY = scale
             }
         // Keeps up to three pages on each side of the current one laid out.
         requireView().findViewById<ViewPager2>(R.id.locationViewPager2).offscreenPageLimit = 3
@@ -171,7 +171,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
     private fun initListener() {
         // Each location update refreshes the first pager page.
         LocationUpdateService.observe(viewLifecycleOwner) {
-            locationPagerAdapter2.notifyItemChanged(0)
+            locationPagerAdapter.notifyItemChanged(0)
         }
         requireView().findViewById<ImageView>(R.id.myLocation).setOnClickListener {
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(
@@ -233,14 +233,14 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
             // tracks go through vipFun.
             if (UserInfo2.isVipEquity() || !PagerEnum.alertSwitch.state) {
                 val userId =
-                    locationPagerAdapter2.getCurrentItem(requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem).user_id
+                    locationPagerAdapter.getCurrentItem(requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem).user_id
                 if (UserInfo2.getUserInfo()?.user_id != userId) {
                     activity?.apply {
                         vipFun {
                             this@LocationFragment.startActivity(
                                 FriendTrackActivity.getIntent(
                                     requireContext(),
-                                    locationPagerAdapter2.getCurrentItem(requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem).user_id
+                                    locationPagerAdapter.getCurrentItem(requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem).user_id
                                 )
                             )
                         }
@@ -249,7 +249,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                     startActivity(
                         FriendTrackActivity.getIntent(
                             requireContext(),
-                            locationPagerAdapter2.getCurrentItem(requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem).user_id
+                            locationPagerAdapter.getCurrentItem(requireView().findViewById<ViewPager2>(R.id.locationViewPager2).currentItem).user_id
                         )
                     )
                 }
@@ -336,16 +336,16 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
         }
 
         list.forEach {
-            val latLng = (com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble()))
-            val markerView = (if (it == HomeViewModel.myselfUserBean) {
+            val latLng = com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble())
+            val markerBitmap = (if (it == HomeViewModel.myselfUserBean) {
                 myself
             } else {
                 otherFriend
             }).copy(Bitmap.Config.ARGB_8888, true)
-            val canvas = Canvas(markerView)
+            val canvas = Canvas(markerBitmap)
             // The text baseline sits at 47% of the icon height, e.g. 47px on a 100px-tall icon,
             // and is centred horizontally.
-            val pos = markerView.height * 47 / 100f
+            val baseline = markerBitmap.height * 47 / 100f
             val markerText = if (it == HomeViewModel.myselfUserBean) {
                 "我"
             } else {
@@ -357,14 +357,14 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                 // Following digits are appended only while the first character is a digit, up to
                 // three in total. For example, "12ab" gives "12", "12345" gives "123", "1a2" gives
                 // "1" and "ab1" gives "a".
-                var add = remark.firstOrNull() ?: ' '
-                stringBuilder.append(add)
+                var char = remark.firstOrNull() ?: ' '
+                stringBuilder.append(char)
                 var index = 0
 
-                while ((stringBuilder.length < 3) && add.code in 0x30..0x39 && index + 1 < remark.length) {
-                    add = remark[++index]
-                    if (add.code in 0x30..0x39) {
-                        stringBuilder.append(add)
+                while ((stringBuilder.length < 3) && char.code in 0x30..0x39 && index + 1 < remark.length) {
+                    char = remark[++index]
+                    if (char.code in 0x30..0x39) {
+                        stringBuilder.append(char)
                     }
                 }
                 stringBuilder.toString()
@@ -372,12 +372,12 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
             canvas.drawText(
                 markerText,
-                markerView.width / 2.0f, pos, textPaint
+                markerBitmap.width / 2.0f, baseline, textPaint
             )
             val markerOptions = MarkerOptions()
                 .title(it.remark)
                 .position(latLng)
-                .icon(markerView)
+                .icon(markerBitmap)
 
             val marker = requireView().findViewById<WZMap>(R.id.wzMap).addMarker(markerOptions)
             marker.showInfoWindow()
@@ -466,15 +466,15 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
     }
 
     companion object {
-        fun updateLastLocation(address: WzLocation) {
-            val location = (MyLocation(
-                address.latitude,
-                address.longitude,
-                address.address ?: "未知"
-            ))
+        fun updateLastLocation(location: WzLocation) {
+            val myLocation = MyLocation(
+                location.latitude,
+                location.longitude,
+                location.address ?: "未知"
+            )
             // Latitude, longitude and address are stored as JSON, together with the save time in
             // milliseconds. A missing address is stored as "未知".
-            SPUtil.instance.putString(LAST_LOCATION_KEY, gson.toJson(location))
+            SPUtil.instance.putString(LAST_LOCATION_KEY, gson.toJson(myLocation))
             SPUtil.instance.putLong(LAST_LOCATION_TIME_KEY, System.currentTimeMillis())
         }
 
@@ -502,6 +502,6 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
         private const val LAST_LOCATION_KEY = "last_location_k"
         private const val LAST_LOCATION_TIME_KEY = "last_location_time_k"
-        private const val REQUEST_CODE_FOR_LOCATION_PERMISSION = 921
+        const val REQUEST_CODE_FOR_LOCATION_PERMISSION = 921
     }
 }

@@ -222,8 +222,8 @@ class HomeViewModel : ViewModel() {
             // LocationFragment do not reach this bean.
             val myLocation = LocationFragment.getLastLocation()
             val lastLocationTime = LocationFragment.getLastLocationTime()
-            val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-            val locationTime = df.format(lastLocationTime)
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+            val locationTime = dateFormat.format(lastLocationTime)
             UserBean().apply {
                 // Only user_id tracks later changes, because this observer stays registered and
                 // rewrites it on every UserInfo2 update; a null user gives 0.
