@@ -89,35 +89,35 @@ class AgreementDialog(context : Context) : Dialog(context) {
         val appName = context.applicationInfo.loadLabel(context.packageManager)
 
         val serviceSpannableString = SpannableString("《用户服务协议》")
-        val insuranceSpannableString = SpannableString("《隐私政策》")
+        val privacySpannableString = SpannableString("《隐私政策》")
         serviceSpannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget : View) {
                 context.startActivity(AgreementContentActivity.getIntent(context, AgreementType.fuwu))
             }
         }, 0, serviceSpannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        insuranceSpannableString.setSpan(object : ClickableSpan() {
+        privacySpannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget : View) {
                 WebViewActivity.gotoPrivacyPolicy(context)
             }
-        }, 0, insuranceSpannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, privacySpannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val message =
                 SpannableStringBuilder().append("尊敬的用户欢迎使用“${appName}“\n在您使用前请仔细阅读").append(serviceSpannableString).append("和")
-                        .append(insuranceSpannableString).append(",包括将严格遵守您同意的各项条款使用您的信息,以便为您提供更好的服务。\n点击“同意”意味着您以阅读并同意。")
+                        .append(privacySpannableString).append(",包括将严格遵守您同意的各项条款使用您的信息,以便为您提供更好的服务。\n点击“同意”意味着您以阅读并同意。")
         findViewById<TextView>(R.id.agreementContent).text = message
         findViewById<TextView>(R.id.agreementContent).movementMethod = LinkMovementMethod.getInstance()
     }
 
-    fun setOnPositiveClick(unit : (dialog : Dialog) -> Unit) {
+    fun setOnPositiveClick(action : (dialog : Dialog) -> Unit) {
         findViewById<TextView>(R.id.yes).setOnClickListener {
-            unit.invoke(this)
+            action.invoke(this)
         }
     }
 
-    fun setOnNegativeClick(unit : (dialog : Dialog) -> Unit) {
+    fun setOnNegativeClick(action : (dialog : Dialog) -> Unit) {
         findViewById<TextView>(R.id.no).setOnClickListener {
-            unit.invoke(this)
+            action.invoke(this)
         }
     }
 

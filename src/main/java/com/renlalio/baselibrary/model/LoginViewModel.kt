@@ -9,8 +9,8 @@ import com.renlalio.baselibrary.utils.iLog
 import org.json.JSONObject
 
 class LoginViewModel : ViewModel() {
-    fun getVerifyCode(user_id : String, phoneNumber : String, successAction : () -> Unit, failAction : (String) -> Unit) {
-        LocationNetworkUtil.sendPostSecret("http://api.example/usercenter/position/sendCode", mapOf("user_id" to user_id , "mobile" to phoneNumber), {
+    fun getVerifyCode(userId : String, phoneNumber : String, successAction : () -> Unit, failAction : (String) -> Unit) {
+        LocationNetworkUtil.sendPostSecret("http://api.example/usercenter/position/sendCode", mapOf("user_id" to userId , "mobile" to phoneNumber), {
             iLog(it, "发送验证码")
             try {
                 val obj = JSONObject(it)
@@ -30,8 +30,8 @@ class LoginViewModel : ViewModel() {
         })
     }
 
-    fun bindMobile(phoneNumber : String, code_key : String, successAction : () -> Unit, failAction : (String) -> Unit) {
-        LocationNetworkUtil.sendPostSecret("http://api.example/usercenter/position/bindMobile", mapOf("mobile" to phoneNumber,"code_key" to code_key, "user_version" to BaseConstant.versionName, "user_platform" to BaseConstant.channel, "user_package" to BaseConstant.context.packageName, "user_system" to 1, "user_pkg_chn" to BaseConstant.context.applicationInfo.loadLabel(BaseConstant.context.packageManager), "user_unique" to Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID)), {
+    fun bindMobile(phoneNumber : String, codeKey : String, successAction : () -> Unit, failAction : (String) -> Unit) {
+        LocationNetworkUtil.sendPostSecret("http://api.example/usercenter/position/bindMobile", mapOf("mobile" to phoneNumber,"code_key" to codeKey, "user_version" to BaseConstant.versionName, "user_platform" to BaseConstant.channel, "user_package" to BaseConstant.context.packageName, "user_system" to 1, "user_pkg_chn" to BaseConstant.context.applicationInfo.loadLabel(BaseConstant.context.packageManager), "user_unique" to Settings.System.getString(BaseConstant.context.contentResolver, Settings.Secure.ANDROID_ID)), {
             try {
                 val obj = JSONObject(it)
                 val code = obj.getInt("code")

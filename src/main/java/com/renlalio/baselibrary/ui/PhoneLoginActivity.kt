@@ -63,7 +63,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                 }
             }, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        val agreement2 = SpannableString("《隐私政策》").apply {
+        val privacyPolicy = SpannableString("《隐私政策》").apply {
             setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     WebViewActivity.gotoPrivacyPolicy(this@PhoneLoginActivity)
@@ -72,7 +72,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         }
         findViewById<TextView>(R.id.agreement).apply {
             // Builds "登录即同意《用户协议》和《隐私政策》". Only the two bracketed titles carry click spans.
-            text = agreementSb.append(agreement).append("和").append(agreement2)
+            text = agreementSb.append(agreement).append("和").append(privacyPolicy)
             // ClickableSpan only receives taps when the TextView uses LinkMovementMethod.
             movementMethod = LinkMovementMethod.getInstance()
         }

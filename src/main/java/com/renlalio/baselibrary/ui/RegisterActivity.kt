@@ -204,8 +204,8 @@ class RegisterActivity : AppCompatActivity(R.layout.activity_register) {
                     }
 
                     else -> {
-                        val obj = json.getString("msg")
-                        toast(this, obj)
+                        val msg = json.getString("msg")
+                        toast(this, msg)
                     }
                 }
             },

@@ -102,7 +102,7 @@ class AddFriendsActivity : AppCompatActivity(if (PagerEnum.payAndFriendsNewSwitc
     private fun initListener() {
         toContact.setOnClickListener {
             clickStatistics("21002_importaddressbook")
-            AndPermission.with(this as Activity)
+            AndPermission.with(this)
                 .runtime()
                 .permission(Manifest.permission.READ_CONTACTS)
                 .onGranted {
@@ -210,7 +210,6 @@ class AddFriendsActivity : AppCompatActivity(if (PagerEnum.payAndFriendsNewSwitc
         if (requestCode == PICK_PHONE_CODE && resultCode == Activity.RESULT_OK) {
             val contactData = data?.data
             contactData?.let {
-                val contentResolver = contentResolver
                 val cursor = contentResolver.query(it, null, null, null, null)
                 // The result of moveToFirst is ignored; on an empty cursor getString throws and
                 // the catch shows the failure toast.

@@ -12,13 +12,13 @@ import com.renlalio.location.R
 
 class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer){
 
-    private var isSet = false
+    private var isHighlighted = false
 
     /**
      * Index 1 to 7 picks the matching question block, and a missing extra counts as 1. Any other
      * value gives null, so nothing is highlighted or scrolled.
      */
-    private val fView: LinearLayout? by lazy {
+    private val questionView: LinearLayout? by lazy {
         when (intent?.getIntExtra(INDEX_KEY,1)) {
             1 -> findViewById<LinearLayout>(R.id.question1)
             2 -> findViewById<LinearLayout>(R.id.question2)
@@ -35,21 +35,21 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer){
         super.onCreate(savedInstanceState)
         // Posted so it runs after layout. Before layout the view's top is still 0 and the scroll
         // would not move.
-        fView?.post {
-            isSet = true
-            fView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
-            findViewById<ScrollView>(R.id.scrollView).scrollTo(0,fView?.top ?: 0)
+        questionView?.post {
+            isHighlighted = true
+            questionView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
+            findViewById<ScrollView>(R.id.scrollView).scrollTo(0,questionView?.top ?: 0)
         }
     }
 
     /**
-     * The first touch anywhere clears the highlight. isSet keeps this to a single reset, and the
+     * The first touch anywhere clears the highlight. isHighlighted keeps this to a single reset, and the
      * event is still passed on.
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if(isSet){
-            isSet = false
-            fView?.setBackgroundColor(0)
+        if(isHighlighted){
+            isHighlighted = false
+            questionView?.setBackgroundColor(0)
         }
         return super.dispatchTouchEvent(ev)
     }

@@ -42,8 +42,8 @@ class FeedbackActivity :
         // Copies whatever the email TextView currently shows, not the mailto address used above,
         // so both must be kept in step.
         findViewById<ImageView>(R.id.endIcon2).setOnClickListener {
-            val cmb: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            cmb.setPrimaryClip(
+            val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(
                 ClipData.newPlainText(
                     "邮箱",
                     findViewById<TextView>(R.id.email).text.toString()
@@ -64,8 +64,8 @@ class FeedbackActivity :
 
         // The copied number is a fixed string and does not come from any view on screen.
         findViewById<ImageView>(R.id.endIcon3).setOnClickListener {
-            val cmb: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            cmb.setPrimaryClip(
+            val clipboard: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(
                 ClipData.newPlainText("QQ","123456789"))
             toast(this, "复制成功")
         }
